@@ -791,7 +791,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private static void quitApp() {
 		stopSound();
 		try {
-			Main.instance.destroyApp(false);
+			M.instance.destroyApp(false);
 		} catch (Exception ex) {
 		}
 	}

@@ -1242,7 +1242,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			setClipRect(0, PuzzleCanvas.firstRowY, 176, PuzzleCanvas.visibleCount
 					* PuzzleCanvas.rowHeight);
 			for (int i = 0; i < PuzzleCanvas.breakCount; ++i) {
-				drawFrame(labelIds[i], 12, PuzzleCanvas.firstRowY
+				drawFrame(labelIds[0], 12, PuzzleCanvas.firstRowY
 						+ ((PuzzleCanvas.lineBreakRows[i] - PuzzleCanvas.scrollPos) * PuzzleCanvas.rowHeight));
 			}
 		}

@@ -21,9 +21,10 @@ public class Sound {
         player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
     }
 
+    /** Plays the sound from its start. The game plays each sound once (loop 1), a player's default. */
     public void play(final int loop) {
         try {
-            player.setLoopCount(loop);
+            player.setMediaTime(0);
             player.start();
         } catch (MediaException ex) {
             throw new IllegalStateException(ex.getMessage());

@@ -8,11 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 /** Starts the MIDlet M in MicroEmulator without a window and presses keys as a player does. */
 final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     private Host() {
     }
 
-    static void start() {
-        Headless.main(new String[] {"--appclassloader", "system", "M"});
+    static void start(final String... device) {
+        final String[] args = new String[device.length + 3];
+        System.arraycopy(device, 0, args, 0, device.length);
+        args[device.length] = "--appclassloader";
+        args[device.length + 1] = "system";
+        args[device.length + 2] = "M";
+        Headless.main(args);
         waitFor("the main menu", () -> PuzzleCanvas.screenState == 120);
     }
 
@@ -32,11 +39,47 @@ final class Host {
         }
     }
 
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void hold(final int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(final int key) {
+        display().keyReleased(key);
+        sleep(100);
+    }
+
     /** Presses and releases a key through the host's event queue, then lets a few frames pass. */
     static void press(final int key) {
-        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        display.keyReleased(key);
-        sleep(150);
+        hold(key);
+        release(key);
+    }
+
+    static int selected() {
+        return PuzzleCanvas.levelData[4];
+    }
+
+    /** Steps the main menu carousel to an item. */
+    static void select(final int item) {
+        waitFor("the main menu", () -> PuzzleCanvas.screenState == 120);
+        for (int i = 0; i < 7 && selected() != item; i++) {
+            press(RIGHT);
+        }
+        assertTrue("item " + item, selected() == item);
+    }
+
+    /** Opens a main menu item and waits for the state it leads to. */
+    static void open(final int item, final int state) {
+        select(item);
+        press(FIRE);
+        waitFor("state " + state, () -> PuzzleCanvas.screenState == state);
+    }
+
+    static void back() {
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> PuzzleCanvas.screenState == 120);
     }
 }

@@ -18,16 +18,6 @@ public class GameTest {
         Host.start();
     }
 
-    private static int[] tiles() {
-        final int[] tiles = new int[16];
-        for (int row = 0; row < 4; row++) {
-            for (int col = 0; col < 4; col++) {
-                tiles[row * 4 + col] = PuzzleCanvas.board[col][row];
-            }
-        }
-        return tiles;
-    }
-
     @Test
     public void a_newGameShowsThePanelThenTheCoverThenAShuffledSolvableBoard() {
         Host.open(1, 101);
@@ -36,8 +26,8 @@ public class GameTest {
         assertEquals(0, PuzzleCanvas.gamePhase);
         Host.press(Host.FIRE);
         assertTrue(PuzzleCanvas.outroActive);
-        Host.waitFor("play", () -> PuzzleCanvas.gamePhase == 1);
-        final int[] tiles = tiles();
+        Host.play();
+        final int[] tiles = Host.tiles();
         assertEquals(0, tiles[15]);
         // Solvable with the blank in the last row: the tiles' inversions are even.
         int inversions = 0;
@@ -53,10 +43,10 @@ public class GameTest {
 
     @Test
     public void b_keysSlideTheTileNextToTheBlankAndNothingAtAnEdge() {
-        final int[] before = tiles();
+        final int[] before = Host.tiles();
         Host.press(Host.UP);
         Host.press(Host.LEFT);
-        assertArrayEquals(before, tiles());
+        assertArrayEquals(before, Host.tiles());
         Host.press(Host.DOWN);
         // The tile above the blank slides down into it.
         assertEquals(before[11], PuzzleCanvas.board[3][3]);
@@ -71,7 +61,7 @@ public class GameTest {
         assertEquals(3, PuzzleCanvas.moveDir);
         Host.press('4');
         Host.press('2');
-        assertArrayEquals(before, tiles());
+        assertArrayEquals(before, Host.tiles());
     }
 
     @Test
@@ -83,22 +73,21 @@ public class GameTest {
 
     @Test
     public void d_theRightSoftKeyLeavesForTheMenuAndContinueResumes() {
-        final int[] board = tiles();
+        final int[] board = Host.tiles();
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor("the main menu", () -> PuzzleCanvas.screenState == 120);
         assertEquals(0, PuzzleCanvas.hiddenMask);
         assertEquals(0, Host.selected());
         final int minutes = PuzzleCanvas.minutes;
         Host.press(Host.FIRE);
-        Host.waitFor("play", () -> PuzzleCanvas.screenState == 101);
-        assertEquals(1, PuzzleCanvas.gamePhase);
-        assertArrayEquals(board, tiles());
+        Host.play();
+        assertArrayEquals(board, Host.tiles());
         assertEquals(minutes, PuzzleCanvas.minutes);
     }
 
     @Test
     public void e_anInterruptionReturnsToTheMenuWithTheGameKept() {
-        final int[] board = tiles();
+        final int[] board = Host.tiles();
         final Display display = Display.getDisplay(M.instance);
         display.setCurrent(new Form("call"));
         Host.waitFor("the way to the menu", () -> PuzzleCanvas.nextState == 120);
@@ -107,8 +96,8 @@ public class GameTest {
         assertTrue(PuzzleCanvas.playing);
         assertEquals(0, Host.selected());
         Host.press(Host.FIRE);
-        Host.waitFor("play", () -> PuzzleCanvas.screenState == 101);
-        assertArrayEquals(board, tiles());
+        Host.play();
+        assertArrayEquals(board, Host.tiles());
         assertFalse(PuzzleCanvas.animating);
     }
 }

@@ -78,6 +78,37 @@ final class Host {
         waitFor("state " + state, () -> PuzzleCanvas.screenState == state);
     }
 
+    static void play() {
+        waitFor("play", () -> PuzzleCanvas.screenState == 101 && PuzzleCanvas.gamePhase == 1);
+    }
+
+    /** Opens "new game", passes its panel with a key and waits for the shuffled board. */
+    static void newGame() {
+        open(1, 101);
+        waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
+        press(FIRE);
+        play();
+    }
+
+    /** The board's tiles in row order, 0 for the blank. */
+    static int[] tiles() {
+        final int[] tiles = new int[16];
+        for (int i = 0; i < 16; i++) {
+            tiles[i] = PuzzleCanvas.board[i % 4][i / 4];
+        }
+        return tiles;
+    }
+
+    /** Puts the board one slide from solved: the 12 below the blank, so that "up" solves it. */
+    static void oneSlideFromSolved() {
+        PuzzleCanvas.board[3][3] = 12;
+        for (int i = 0; i < 15; i++) {
+            PuzzleCanvas.board[i % 4][i / 4] = i == 11 ? 0 : i + 1;
+        }
+        PuzzleCanvas.moveCol = 3;
+        PuzzleCanvas.moveRow = 2;
+    }
+
     static void back() {
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> PuzzleCanvas.screenState == 120);

@@ -15,16 +15,8 @@ import static org.junit.Assert.assertTrue;
 public class RestartTest {
 
     private static String state() {
-        final int[] tiles = new int[16];
-        for (int i = 0; i < 16; i++) {
-            tiles[i] = PuzzleCanvas.board[i % 4][i / 4];
-        }
-        return Arrays.toString(tiles) + " stage " + PuzzleCanvas.stageIndex + " time " + PuzzleCanvas.minutes
+        return Arrays.toString(Host.tiles()) + " stage " + PuzzleCanvas.stageIndex + " time " + PuzzleCanvas.minutes
                 + ":" + PuzzleCanvas.seconds;
-    }
-
-    private static void play() {
-        Host.waitFor("play", () -> PuzzleCanvas.screenState == 101 && PuzzleCanvas.gamePhase == 1);
     }
 
     /** The new start: reports what it read back, then continues the saved game. */
@@ -33,7 +25,7 @@ public class RestartTest {
         System.out.println("music " + PuzzleCanvas.musicOn + " hidden " + PuzzleCanvas.hiddenMask + " item "
                 + Host.selected());
         Host.press(Host.FIRE);
-        play();
+        Host.play();
         System.out.println("continued " + state());
         final int seconds = PuzzleCanvas.seconds;
         Host.waitFor("the clock", () -> PuzzleCanvas.seconds != seconds);
@@ -49,10 +41,7 @@ public class RestartTest {
         Host.open(3, 121);
         Host.press(Host.FIRE);
         Host.back();
-        Host.open(1, 101);
-        Host.waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
-        Host.press(Host.FIRE);
-        play();
+        Host.newGame();
         Host.waitFor("the clock", () -> PuzzleCanvas.seconds == 1);
         Host.press(Host.RIGHT_SOFT);
         final String saved = state();

@@ -14,18 +14,9 @@ public class StageTest {
         Host.start();
     }
 
-    private static void play() {
-        Host.waitFor("play", () -> PuzzleCanvas.screenState == 101 && PuzzleCanvas.gamePhase == 1);
-    }
-
     /** Puts the board one slide from solved, the 12 below the blank, at the given time. */
     private static void solveWithUpAfter(final int seconds) {
-        PuzzleCanvas.board[3][3] = 12;
-        for (int i = 0; i < 15; i++) {
-            PuzzleCanvas.board[i % 4][i / 4] = i == 11 ? 0 : i + 1;
-        }
-        PuzzleCanvas.moveCol = 3;
-        PuzzleCanvas.moveRow = 2;
+        Host.oneSlideFromSolved();
         PuzzleCanvas.secondTicking = false;
         PuzzleCanvas.minutes = seconds / 60;
         PuzzleCanvas.seconds = seconds % 60;
@@ -40,10 +31,7 @@ public class StageTest {
 
     @Test
     public void a_aClearedStageWithATableTimeAsksThenYesLeadsToNameEntry() {
-        Host.open(1, 101);
-        Host.waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
-        Host.press(Host.FIRE);
-        play();
+        Host.newGame();
         solveWithUpAfter(30);
         Host.press(Host.LEFT_SOFT);
         Host.waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
@@ -99,7 +87,7 @@ public class StageTest {
         assertEquals(100000, PuzzleCanvas.entryTimes[1]);
         assertEquals(1, javax.microedition.rms.RecordStore.listRecordStores().length);
         Host.press(Host.RIGHT_SOFT);
-        play();
+        Host.play();
         assertEquals(8, PuzzleCanvas.stageIndex);
     }
 
@@ -119,15 +107,12 @@ public class StageTest {
 
     @Test
     public void e_noAndATimeThatMissesTheTableGoStraightOn() {
-        Host.open(1, 101);
-        Host.waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
-        Host.press(Host.FIRE);
-        play();
+        Host.newGame();
         solveWithUpAfter(40);
         Host.press(Host.LEFT_SOFT);
         Host.waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
         Host.press(Host.RIGHT_SOFT);
-        play();
+        Host.play();
         assertEquals(8, PuzzleCanvas.stageIndex);
         for (int i = 0; i < 10; i++) {
             PuzzleCanvas.entryTimes[i] = i;

@@ -36,13 +36,6 @@ public class MenuTest {
         assertEquals(1, Host.selected());
     }
 
-    private static byte[] settingsRecord() throws Exception {
-        final RecordStore store = RecordStore.openRecordStore("XX_SETTINGS", false);
-        final byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
-    }
-
     @Test
     public void settingsToggleAndAreSavedOnlyWhenChanged() throws Exception {
         Host.open(3, 121);
@@ -53,7 +46,9 @@ public class MenuTest {
         Host.press('5');
         assertFalse(PuzzleCanvas.soundOn);
         Host.back();
-        final DataInputStream record = new DataInputStream(new ByteArrayInputStream(settingsRecord()));
+        final RecordStore store = RecordStore.openRecordStore("XX_SETTINGS", false);
+        final DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
         assertFalse(record.readBoolean());
         assertFalse(record.readBoolean());
 

@@ -99,14 +99,22 @@ final class Host {
         return tiles;
     }
 
-    /** Puts the board one slide from solved: the 12 below the blank, so that "up" solves it. */
-    static void oneSlideFromSolved() {
+    /** Puts the board one slide from solved, the 12 below the blank, slides it up and waits for the doors. */
+    static void clearStage() {
         PuzzleCanvas.board[3][3] = 12;
         for (int i = 0; i < 15; i++) {
             PuzzleCanvas.board[i % 4][i / 4] = i == 11 ? 0 : i + 1;
         }
         PuzzleCanvas.moveCol = 3;
         PuzzleCanvas.moveRow = 2;
+        press(UP);
+        waitFor("the doors", () -> PuzzleCanvas.gamePhase == 2 && PuzzleCanvas.exitShown);
+    }
+
+    /** The left soft key after the doors, then the stage-cleared panel with its soft keys. */
+    static void stagePanel() {
+        press(LEFT_SOFT);
+        waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
     }
 
     static void back() {

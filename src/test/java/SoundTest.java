@@ -38,13 +38,10 @@ public class SoundTest {
         assertEquals("3", startsAfter(Host.DOWN));
         assertEquals("3", startsAfter(Host.UP));
         // A solved board: the stage tune.
-        Host.oneSlideFromSolved();
         TestMixer.calls.clear();
-        Host.press(Host.UP);
-        Host.waitFor("the doors", () -> PuzzleCanvas.exitShown);
+        Host.clearStage();
         assertEquals("34", started());
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
+        Host.stagePanel();
         Host.press(Host.RIGHT_SOFT);
         Host.play();
         assertEquals("0", startsAfter(Host.RIGHT_SOFT));

@@ -5,7 +5,6 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -14,14 +13,12 @@ public class StageTest {
         Host.start();
     }
 
-    /** Puts the board one slide from solved, the 12 below the blank, at the given time. */
+    /** Clears the stage at the given time. */
     private static void solveWithUpAfter(final int seconds) {
-        Host.oneSlideFromSolved();
         PuzzleCanvas.secondTicking = false;
         PuzzleCanvas.minutes = seconds / 60;
         PuzzleCanvas.seconds = seconds % 60;
-        Host.press(Host.UP);
-        Host.waitFor("the doors", () -> PuzzleCanvas.gamePhase == 2 && PuzzleCanvas.exitShown);
+        Host.clearStage();
         assertNotNull(PuzzleCanvas.images[0]);
     }
 
@@ -33,8 +30,7 @@ public class StageTest {
     public void a_aClearedStageWithATableTimeAsksThenYesLeadsToNameEntry() {
         Host.newGame();
         solveWithUpAfter(30);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
+        Host.stagePanel();
         assertEquals(8, PuzzleCanvas.stageIndex);
         Host.press(Host.LEFT_SOFT);
         nameEntry();
@@ -109,8 +105,7 @@ public class StageTest {
     public void e_noAndATimeThatMissesTheTableGoStraightOn() {
         Host.newGame();
         solveWithUpAfter(40);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
+        Host.stagePanel();
         Host.press(Host.RIGHT_SOFT);
         Host.play();
         assertEquals(8, PuzzleCanvas.stageIndex);
@@ -120,6 +115,6 @@ public class StageTest {
         solveWithUpAfter(40);
         Host.press(Host.LEFT_SOFT);
         Host.waitFor("the table", () -> PuzzleCanvas.screenState == 123);
-        assertTrue(PuzzleCanvas.entryTimes[9] == 9);
+        assertEquals(9, PuzzleCanvas.entryTimes[9]);
     }
 }

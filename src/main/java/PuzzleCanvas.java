@@ -3178,7 +3178,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		rowOffsetsTable = new byte[] { 1, 1, 0, 1, 1 };
 		keyGlyphs = new int[] { 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
 		keyGlyphsAlt = new int[] { 0, 0, 1, 2, 2, 8, 5, 0, 6, 5, 0, 0 };
-		keyGlyphsSx = new int[] { 0, 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
+		keyGlyphsSx = new int[] { 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
 		frameDuration = 2500L;
 		PuzzleCanvas.phase = 6;
 		tickCount = 0;

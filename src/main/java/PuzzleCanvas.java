@@ -438,6 +438,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						"Image index = ").append(index)));
 			}
 			PuzzleCanvas.images[slot] = readImage(stream);
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -903,6 +904,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			tick();
 			loadData(stream);
 			tick();
+			stream.close();
 		} catch (Exception ex) {
 		}
 		loadImage(2);
@@ -2919,6 +2921,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				final DataInputStream stream;
 				(stream = openResource(String.valueOf(new StringBuffer().append(
 						"/i").append(index)))).readShort();
+				stream.close();
 				++index;
 			}
 		} catch (Exception ex) {
@@ -2971,6 +2974,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					// sample.
 					final byte[] bytes = new byte[PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i]];
 					stream.read(bytes);
+					stream.close();
 					PuzzleCanvas.sounds[i] = new Sound(bytes, 5);
 					PuzzleCanvas.sounds[i].play(1);
 					PuzzleCanvas.sounds[i].stop();

@@ -735,11 +735,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private static DataInputStream openRecord(final String name) {
 		try {
-			final RecordStore store;
-			final byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
-			store.closeRecordStore();
-			return new DataInputStream(new ByteArrayInputStream(
-					record));
+			final RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				return new DataInputStream(new ByteArrayInputStream(
+						store.getRecord(1)));
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			return null;
 		}

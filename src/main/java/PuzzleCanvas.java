@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -774,8 +773,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void waitForRepaint() {
 		PuzzleCanvas.frameDone = false;
-		((Canvas) PuzzleCanvas.instance).repaint();
-		((Canvas) PuzzleCanvas.instance).serviceRepaints();
+		PuzzleCanvas.instance.repaint();
+		PuzzleCanvas.instance.serviceRepaints();
 		while (!PuzzleCanvas.frameDone) {
 			Thread.yield();
 		}
@@ -1017,7 +1016,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 2: {
-				final int unusedStart = 0;
 				short textIndex = PuzzleCanvas.levelData[6];
 				System.out
 						.println(String.valueOf(new StringBuffer().append(
@@ -1152,11 +1150,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (PuzzleCanvas.screenState == 120) {
 			final long elapsed = System.currentTimeMillis() - PuzzleCanvas.slideStartTime;
 			drawImageFull(1);
-			final boolean sliding;
+			final boolean sliding = elapsed < 300L;
 			// For the first 300 ms of a slide, the arrow on the side the labels move toward uses
 			// frame 8 or 10 instead of 7 or 9.
-			drawFrame(((sliding = (elapsed < 300L)) ? 1 : 0) != 0
-					&& PuzzleCanvas.slideOffset < 0 ? 8 : 7, 15, 199);
+			drawFrame(sliding && PuzzleCanvas.slideOffset < 0 ? 8 : 7, 15, 199);
 			drawFrame((sliding && PuzzleCanvas.slideOffset > 0) ? 10 : 9,
 					161, 199);
 			// The clip keeps the sliding labels between the two arrow frames at x 15 and 161.
@@ -1324,12 +1321,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static final void drawSlot(final int index, final boolean wrap, final boolean clear,
 			final boolean highlight) {
-		final int entry = index;
 		// With wrap set, a row is kept at position index % visibleCount in the back buffer.
 		// Scrolling by one then redraws only the row that moves into the freed position. Without
 		// wrap, y is taken relative to scrollPos on the screen itself.
 		final int y = PuzzleCanvas.firstRowY
-				+ (wrap ? index % PuzzleCanvas.visibleCount : entry - PuzzleCanvas.scrollPos)
+				+ (wrap ? index % PuzzleCanvas.visibleCount : index - PuzzleCanvas.scrollPos)
 				* PuzzleCanvas.rowHeight;
 		if (clear) {
 			setColor(0);
@@ -1356,18 +1352,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			case 3: {
-				drawText(PuzzleCanvas.spriteSet, PuzzleCanvas.entryNames[entry], 0,
-						PuzzleCanvas.entryLengths[entry], PuzzleCanvas.slideOffset, textY,
+				drawText(PuzzleCanvas.spriteSet, PuzzleCanvas.entryNames[index], 0,
+						PuzzleCanvas.entryLengths[index], PuzzleCanvas.slideOffset, textY,
 						PuzzleCanvas.alignMode);
 				// Minutes are right-aligned to timeX. Twice the font height is left as room for
 				// the seconds after text 37, ending at x 164.
 				final int timeX = 164 - (fontHeight(PuzzleCanvas.spriteSet) * 2
 						+ measureData(PuzzleCanvas.spriteSet, 37));
-				int mins = PuzzleCanvas.entryTimes[entry] / 60;
-				int secs = PuzzleCanvas.entryTimes[entry] - PuzzleCanvas.entryTimes[entry] / 60 * 60;
+				int mins = PuzzleCanvas.entryTimes[index] / 60;
+				int secs = PuzzleCanvas.entryTimes[index] - PuzzleCanvas.entryTimes[index] / 60 * 60;
 				// 100000 marks an empty slot, set when no settings could be read. It is shown as
 				// 0:0 and loses to any finished time.
-				if (PuzzleCanvas.entryTimes[entry] == 100000) {
+				if (PuzzleCanvas.entryTimes[index] == 100000) {
 					mins = 0;
 					secs = 0;
 				}
@@ -1507,7 +1503,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * entry.
 	 */
 	private static void saveScore() {
-		final int index = 0;
 		PuzzleCanvas.selectedEntry = PuzzleCanvas.slotCount - 1;
 		while (PuzzleCanvas.selectedEntry > 0
 				&& PuzzleCanvas.entryTimes[PuzzleCanvas.selectedEntry - 1] > PuzzleCanvas.minutes
@@ -1983,10 +1978,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				PuzzleCanvas.secondStart = System.currentTimeMillis();
 				PuzzleCanvas.secondTicking = true;
 			}
-			final long now;
 			// secondTicking is cleared after each counted second, so the next second is measured
 			// from the frame that restarts it. The time between frames is lost each second.
-			if ((now = System.currentTimeMillis()) - PuzzleCanvas.secondStart >= 1000L) {
+			if (System.currentTimeMillis() - PuzzleCanvas.secondStart >= 1000L) {
 				++PuzzleCanvas.seconds;
 				PuzzleCanvas.secondTicking = false;
 				if (PuzzleCanvas.seconds > 59) {
@@ -2095,7 +2089,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * edge the key is used up without a move.
 	 */
 	private static boolean tryMove() {
-		final int unusedCount = 0;
 		boolean moved = false;
 		if (PuzzleCanvas.animating) {
 			return false;
@@ -2279,12 +2272,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		final int top = 208 - fontHeight(0);
 		// The right label ends at x 175.
 		final int x = 176 - (measureData(0, right) + 1);
-		final int y = top;
 		if (left != 0) {
 			drawDataText(0, left, 1, top, 0);
 		}
 		if (right != 0) {
-			drawDataText(0, right, x, y, 0);
+			drawDataText(0, right, x, top, 0);
 		}
 	}
 
@@ -2303,7 +2295,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 208);
 		for (int row = 0; row < 4; ++row) {
 			for (int col = 0; col < 4; ++col) {
-				final int x = col * 44 + 0;
+				final int x = col * 44;
 				final int y = row * 44 + 16;
 				if (PuzzleCanvas.board[col][row] != 0) {
 					drawTile(graphics, x, y, PuzzleCanvas.board[col][row]);
@@ -2554,8 +2546,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// y includes the board's 16 pixel top offset, but 16 is less than 44, so y / 44 still
 		// gives the row.
 		final int row = y / 44;
-		final int unusedA = 0;
-		final int unusedB = 0;
 		graphics.setClip(x, y, 44, 44);
 		graphics.setColor(0);
 		graphics.fillRect(x, y, 44, 44);
@@ -2563,8 +2553,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.flickerStart = System.currentTimeMillis();
 			PuzzleCanvas.flickerArmed = false;
 		}
-		final long now;
-		if ((now = System.currentTimeMillis()) - PuzzleCanvas.flickerStart >= 200L) {
+		if (System.currentTimeMillis() - PuzzleCanvas.flickerStart >= 200L) {
 			if (PuzzleCanvas.blinkA == 0) {
 				PuzzleCanvas.blinkA = 1;
 			} else {
@@ -2598,11 +2587,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawTile(final Graphics graphics, final int x, final int y,
 			int value) {
-		final int unusedA = 0;
-		final int unusedB = 0;
-		final int unusedC = 0;
-		final int unusedD = 0;
-		final Object unusedO = null;
 		drawPanelPart(graphics, 4, 0, x, y);
 		// Digit d from 1 to 9 is sprite d + 4, and a ones digit of 0 uses sprite 14. Two-digit
 		// values place the tens and ones sprites side by side, centred: 12 uses sprites 5 and 6.
@@ -2684,7 +2668,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * board[blankCol][blankRow].
 	 */
 	private static void drawMovingTile(final Graphics graphics) {
-		final int unusedFlag = 0;
 		int sx = 0;
 		int sy = 0;
 		int sw = 0;
@@ -2730,7 +2713,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				PuzzleCanvas.animating = false;
 			}
 		}
-		sx += 0;
 		sy += 16;
 		graphics.setClip(sx, sy, sw, sh);
 		graphics.setColor(0);
@@ -2803,9 +2785,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.moveRow = row;
 			PuzzleCanvas.blankCol = emptyCol;
 			PuzzleCanvas.blankRow = emptyRow;
-			PuzzleCanvas.animX = PuzzleCanvas.moveCol * 44 + 0;
+			PuzzleCanvas.animX = PuzzleCanvas.moveCol * 44;
 			PuzzleCanvas.animY = PuzzleCanvas.moveRow * 44 + 16;
-			PuzzleCanvas.targetX = emptyCol * 44 + 0;
+			PuzzleCanvas.targetX = emptyCol * 44;
 			PuzzleCanvas.targetY = emptyRow * 44 + 16;
 		} catch (Exception ex) {
 		}
@@ -2948,16 +2930,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 5; ++i) {
 			if (PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i] == 0) {
 				try {
-					final DataInputStream stream;
-					final Player player = Manager.createPlayer(stream = openResource(String
+					final Player player = Manager.createPlayer(openResource(String
 							.valueOf(new StringBuffer().append("/")
 									.append(i).append(".mid"))), "audio/midi");
 					PuzzleCanvas.players[i] = player;
 					player.realize();
 					player.prefetch();
-					final VolumeControl control;
-					(control = (VolumeControl) ((Controllable) player).getControl("VolumeControl"))
-							.setLevel(75);
+					((VolumeControl) player.getControl("VolumeControl")).setLevel(75);
 					Thread.sleep(100L);
 				} catch (Exception ex) {
 				}
@@ -3124,7 +3103,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// Once loading has finished, each paint asks for the next one, which keeps the game loop
 		// running without a timer.
 		if (PuzzleCanvas.started) {
-			((Canvas) this).repaint();
+			repaint();
 		}
 	}
 
@@ -3138,7 +3117,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				Thread.currentThread().setPriority(1);
 				initGame();
 				PuzzleCanvas.started = true;
-				((Canvas) this).repaint();
+				repaint();
 				break;
 			}
 			default:
@@ -3162,7 +3141,6 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	static {
-		final int[] unusedSizes = { 96, 96, 100, 104, 102, 100, 112, 96 };
 		backBuffer = Image.createImage(176, 208);
 		bufferGraphics = PuzzleCanvas.backBuffer.getGraphics();
 		images = new Image[100];

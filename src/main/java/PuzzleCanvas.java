@@ -402,20 +402,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private static void loadData(final DataInputStream stream) {
 		try {
 			final int subCount = stream.readShort();
-			System.out.println(String.valueOf(new StringBuffer().append(
-					subCount).append(" subs.")));
+			System.out.println(subCount + " subs.");
 			PuzzleCanvas.partImageIndex = readBytes(stream, subCount);
 			PuzzleCanvas.partOffsetX = readBytes(stream, subCount);
 			PuzzleCanvas.partOffsetY = readBytes(stream, subCount);
 			PuzzleCanvas.partWidth = readBytes(stream, subCount);
 			PuzzleCanvas.partHeight = readBytes(stream, subCount);
 			final int frameCount = stream.readShort();
-			System.out.println(String.valueOf(new StringBuffer().append(
-					frameCount).append(" frames.")));
+			System.out.println(frameCount + " frames.");
 			PuzzleCanvas.frameStart = readShorts(stream, frameCount);
 			final int partCount = stream.readShort();
-			System.out.println(String.valueOf(new StringBuffer().append(
-					partCount).append(" parts.")));
+			System.out.println(partCount + " parts.");
 			PuzzleCanvas.framePartIds = readShorts(stream, partCount);
 			PuzzleCanvas.partX = readBytes(stream, partCount);
 			PuzzleCanvas.partY = readBytes(stream, partCount);
@@ -425,16 +422,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static void loadImage(final int index) {
 		try {
-			final DataInputStream stream = openResource(String.valueOf(new StringBuffer()
-					.append("/i").append(index)));
+			final DataInputStream stream = openResource("/i" + index);
 			int slot = index;
 			// Indices above 6 are stage images. They all share slot 0 with the first splash, so
 			// only one can be held at a time. unloadImage and drawSlotNumber map them the same
 			// way.
 			if (index > 6) {
 				slot = 0;
-				System.out.println(String.valueOf(new StringBuffer().append(
-						"Image index = ").append(index)));
+				System.out.println("Image index = " + index);
 			}
 			PuzzleCanvas.images[slot] = readImage(stream);
 			stream.close();
@@ -1017,9 +1012,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			case 2: {
 				short textIndex = PuzzleCanvas.levelData[6];
-				System.out
-						.println(String.valueOf(new StringBuffer().append(
-								"Text index = ").append(textIndex)));
+				System.out.println("Text index = " + textIndex);
 				// Text 21 has variants at 21, 22 and 23, chosen by the deviceKind set in the
 				// constructor.
 				if (textIndex == 21) {
@@ -2828,8 +2821,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// MIDP treats anchor 0 as TOP | LEFT.
 		drawImageInClip(slot, x, y, 0);
 		if (index > 6) {
-			System.out.println(String.valueOf(new StringBuffer().append(
-					"render Image Part 3. Index = ").append(index)));
+			System.out.println("render Image Part 3. Index = " + index);
 		}
 	}
 
@@ -2903,14 +2895,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		try {
 			while (true) {
 				final DataInputStream stream;
-				(stream = openResource(String.valueOf(new StringBuffer().append(
-						"/i").append(index)))).readShort();
+				(stream = openResource("/i" + index)).readShort();
 				stream.close();
 				++index;
 			}
 		} catch (Exception ex) {
-			System.out.println(String.valueOf(new StringBuffer()
-					.append("Last image = ").append(index - 1)));
+			System.out.println("Last image = " + (index - 1));
 			return index - 1;
 		}
 	}
@@ -2930,9 +2920,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 5; ++i) {
 			if (PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i] == 0) {
 				try {
-					final Player player = Manager.createPlayer(openResource(String
-							.valueOf(new StringBuffer().append("/")
-									.append(i).append(".mid"))), "audio/midi");
+					final Player player = Manager.createPlayer(openResource("/" + i + ".mid"),
+							"audio/midi");
 					PuzzleCanvas.players[i] = player;
 					player.realize();
 					player.prefetch();
@@ -2948,9 +2937,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 5; ++i) {
 			if (PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i] > 0) {
 				try {
-					final InputStream stream = openResource(String
-							.valueOf(new StringBuffer()
-									.append("/").append(i).append(".amr")));
+					final InputStream stream = openResource("/" + i + ".amr");
 					// A positive soundDurations value is the number of bytes read for that track's
 					// sample.
 					final byte[] bytes = new byte[PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i]];

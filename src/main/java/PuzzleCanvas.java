@@ -391,8 +391,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawBuffer(final int x, final int y) {
 		activeGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		activeGraphics.drawImage(backBuffer, x, y, 20);
+		activeGraphics.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -493,7 +492,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private static void drawImageFull(final int index) {
 		setClipRect(PuzzleCanvas.clipX, PuzzleCanvas.clipY, PuzzleCanvas.clipWidth, PuzzleCanvas.clipHeight);
 		activeGraphics.drawImage(PuzzleCanvas.images[index], 0,
-				0, 20);
+				0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static int shiftValue(final int index, final int value) {
@@ -515,7 +514,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						.drawImage(
 								PuzzleCanvas.images[PuzzleCanvas.partImageIndex[part]],
 								dx - PuzzleCanvas.partOffsetX[part], dy - PuzzleCanvas.partOffsetY[part],
-								20);
+								Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -647,7 +646,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				&& intersectsClip(x, y, PuzzleCanvas.imageWidths[font][ch], PuzzleCanvas.imageHeights[font])) {
 			activeGraphics.drawImage(PuzzleCanvas.fontImages[font], x
 					- PuzzleCanvas.imageOffsetX[font][ch], y
-					- PuzzleCanvas.imageOffsetY[font][ch], 20);
+					- PuzzleCanvas.imageOffsetY[font][ch], Graphics.TOP | Graphics.LEFT);
 		}
 		return glyphAdvance(font, ch);
 	}
@@ -832,8 +831,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The action number is also the key's bit in keyMask: action 1 is 0x2, 2 is 0x4, 5 is 0x20 and
-	 * 6 is 0x40. Codes 42 and 35 are the '*' and '#' characters and take table slots 10 and 11.
-	 * Digit keys map by key - 48.
+	 * 6 is 0x40. The '*' and '#' keys take table slots 10 and 11, and digit keys map by key -
+	 * KEY_NUM0.
 	 */
 	private static int keyToAction(final int key) {
 		switch (key) {
@@ -864,15 +863,15 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			default: {
 				final int index;
-				if (key == 42) {
+				if (key == Canvas.KEY_STAR) {
 					index = 10;
-				} else if (key == 35) {
+				} else if (key == Canvas.KEY_POUND) {
 					index = 11;
 				} else {
-					if (key < 0 || key > 57) {
+					if (key < 0 || key > Canvas.KEY_NUM9) {
 						return 0;
 					}
-					index = key - 48;
+					index = key - Canvas.KEY_NUM0;
 				}
 				if (PuzzleCanvas.isNokia3650) {
 					return PuzzleCanvas.keyGlyphsAlt[index];
@@ -1496,7 +1495,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * entry.
 	 */
 	private static void saveScore() {
-		PuzzleCanvas.selectedEntry = PuzzleCanvas.slotCount - 1;
+		PuzzleCanvas.selectedEntry = PuzzleCanvas.lastSlot;
 		while (PuzzleCanvas.selectedEntry > 0
 				&& PuzzleCanvas.entryTimes[PuzzleCanvas.selectedEntry - 1] > PuzzleCanvas.minutes
 						* 60 + PuzzleCanvas.seconds) {
@@ -2943,7 +2942,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					final byte[] bytes = new byte[PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i]];
 					stream.read(bytes);
 					stream.close();
-					PuzzleCanvas.sounds[i] = new Sound(bytes, 5);
+					PuzzleCanvas.sounds[i] = new Sound(bytes, Sound.FORMAT_WAV);
 					PuzzleCanvas.sounds[i].play(1);
 					PuzzleCanvas.sounds[i].stop();
 					tick();
@@ -3099,9 +3098,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		PuzzleCanvas.pendingTask = 0;
 		switch (task) {
 			case 1: {
-				// Priority 1 is Thread.MIN_PRIORITY, so loading yields to the event thread that
-				// paints the splashes.
-				Thread.currentThread().setPriority(1);
+				// Loading yields to the event thread that paints the splashes.
+				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				initGame();
 				PuzzleCanvas.started = true;
 				repaint();

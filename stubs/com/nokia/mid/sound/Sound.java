@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 
 public class Sound {
     // Format 5 is WAV in the Nokia API, the only format the game uses.
-    private static final int FORMAT_WAV = 5;
+    public static final int FORMAT_WAV = 5;
 
     private final Player player;
 

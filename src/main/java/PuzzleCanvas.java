@@ -1104,8 +1104,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			drawMenu(PuzzleCanvas.levelData[1], PuzzleCanvas.levelData[2], PuzzleCanvas.levelData[3]);
 		}
 		drawBox(3, row, boxBottom, 195);
-		for (int p1 = PuzzleCanvas.scrollPos; p1 < PuzzleCanvas.scrollPos + shown; ++p1) {
-			drawSlot(p1, true, false, PuzzleCanvas.layoutKind == 3 && p1 == PuzzleCanvas.selectedEntry);
+		for (int i = PuzzleCanvas.scrollPos; i < PuzzleCanvas.scrollPos + shown; ++i) {
+			drawSlot(i, true, false, PuzzleCanvas.layoutKind == 3 && i == PuzzleCanvas.selectedEntry);
 		}
 		// The entry just saved is highlighted only on this first draw.
 		PuzzleCanvas.selectedEntry = -1;
@@ -1499,12 +1499,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		while (PuzzleCanvas.selectedEntry > 0
 				&& PuzzleCanvas.entryTimes[PuzzleCanvas.selectedEntry - 1] > PuzzleCanvas.minutes
 						* 60 + PuzzleCanvas.seconds) {
-			final int p1 = PuzzleCanvas.selectedEntry--;
-			final byte[] name = PuzzleCanvas.entryNames[p1];
-			PuzzleCanvas.entryNames[p1] = PuzzleCanvas.entryNames[PuzzleCanvas.selectedEntry];
+			final int lower = PuzzleCanvas.selectedEntry--;
+			final byte[] name = PuzzleCanvas.entryNames[lower];
+			PuzzleCanvas.entryNames[lower] = PuzzleCanvas.entryNames[PuzzleCanvas.selectedEntry];
 			PuzzleCanvas.entryNames[PuzzleCanvas.selectedEntry] = name;
-			PuzzleCanvas.entryLengths[p1] = PuzzleCanvas.entryLengths[PuzzleCanvas.selectedEntry];
-			PuzzleCanvas.entryTimes[p1] = PuzzleCanvas.entryTimes[PuzzleCanvas.selectedEntry];
+			PuzzleCanvas.entryLengths[lower] = PuzzleCanvas.entryLengths[PuzzleCanvas.selectedEntry];
+			PuzzleCanvas.entryTimes[lower] = PuzzleCanvas.entryTimes[PuzzleCanvas.selectedEntry];
 		}
 		PuzzleCanvas.entryLengths[PuzzleCanvas.selectedEntry] = (byte) PuzzleCanvas.inputLen;
 		System.arraycopy(PuzzleCanvas.inputBuf, 0, PuzzleCanvas.entryNames[PuzzleCanvas.selectedEntry],
@@ -1534,9 +1534,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * lineStarts[k] is the first byte of row k, and itemCount ends as the number of rows.
 	 */
 	private static void layoutText() {
-		int lineStart = 0;
-		int rowStart = 0;
-		int p0 = -1;
+		int rowWidth = 0;
+		int breakWidth = 0;
+		int breakPos = -1;
 		PuzzleCanvas.itemCount = 0;
 		PuzzleCanvas.breakCount = 0;
 		PuzzleCanvas.lineStarts[0] = PuzzleCanvas.textStart;
@@ -1549,23 +1549,23 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				}
 				case -2: {
 					PuzzleCanvas.lineStarts[++PuzzleCanvas.itemCount] = i + 1;
-					p0 = -1;
-					lineStart = (rowStart = 0);
+					breakPos = -1;
+					rowWidth = (breakWidth = 0);
 					continue;
 				}
 				case -1: {
-					p0 = i;
-					rowStart = (lineStart += glyphAdvance(PuzzleCanvas.spriteSet, ch));
+					breakPos = i;
+					breakWidth = (rowWidth += glyphAdvance(PuzzleCanvas.spriteSet, ch));
 					continue;
 				}
 				default: {
 					// When the row passes 156 pixels and a break byte was seen, the row is cut
 					// just after that byte. The width spent up to it is removed, leaving only the
 					// width of the carried-over word.
-					if ((lineStart += glyphAdvance(PuzzleCanvas.spriteSet, ch)) > 156 && p0 >= 0) {
-						PuzzleCanvas.lineStarts[++PuzzleCanvas.itemCount] = p0 + 1;
-						p0 = -1;
-						lineStart -= rowStart;
+					if ((rowWidth += glyphAdvance(PuzzleCanvas.spriteSet, ch)) > 156 && breakPos >= 0) {
+						PuzzleCanvas.lineStarts[++PuzzleCanvas.itemCount] = breakPos + 1;
+						breakPos = -1;
+						rowWidth -= breakWidth;
 						continue;
 					}
 					continue;
@@ -1862,7 +1862,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			}
 			PuzzleCanvas.inputLen = stream.read();
 			stream.read(PuzzleCanvas.inputBuf, 0, PuzzleCanvas.inputLen);
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			for (int i = 0; i < PuzzleCanvas.slotCount; ++i) {
 				PuzzleCanvas.entryLengths[i] = (byte) readData(20, PuzzleCanvas.entryNames[i]);
 				PuzzleCanvas.entryTimes[i] = 100000;
@@ -2983,12 +2983,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						}
 						try {
 							PuzzleCanvas.players[track].start();
-						} catch (Exception ex2) {
+						} catch (Exception ex) {
 						}
 					} else {
 						try {
 							PuzzleCanvas.sounds[track].play(1);
-						} catch (Exception ex3) {
+						} catch (Exception ex) {
 						}
 					}
 					PuzzleCanvas.playingSound = track;
@@ -3007,16 +3007,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				if (PuzzleCanvas.players[track] != null) {
 					try {
 						PuzzleCanvas.players[track].setMediaTime(0L);
-					} catch (Exception ex4) {
+					} catch (Exception ex) {
 					}
 					try {
 						PuzzleCanvas.players[track].start();
-					} catch (Exception ex5) {
+					} catch (Exception ex) {
 					}
 				} else {
 					try {
 						PuzzleCanvas.sounds[track].play(1);
-					} catch (Exception ex6) {
+					} catch (Exception ex) {
 					}
 				}
 				PuzzleCanvas.playingSound = track;
@@ -3036,11 +3036,11 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		try {
 			PuzzleCanvas.players[PuzzleCanvas.playingSound].setMediaTime(0L);
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 		try {
 			PuzzleCanvas.sounds[PuzzleCanvas.playingSound].stop();
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 		}
 		PuzzleCanvas.playingSound = -1;
 	}

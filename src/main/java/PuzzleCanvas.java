@@ -319,13 +319,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static boolean pendingResume;
 
-	private static boolean pendingLeft;
-
-	private static boolean pendingRight;
+	private static boolean pendingUp;
 
 	private static boolean pendingDown;
 
-	private static boolean pendingUp;
+	private static boolean pendingLeft;
+
+	private static boolean pendingRight;
 
 	public static boolean firstFrame;
 
@@ -2085,8 +2085,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (PuzzleCanvas.animating) {
 			return false;
 		}
-		if ((PuzzleCanvas.keyMask & 0x2) != 0x0 || PuzzleCanvas.pendingLeft) {
-			PuzzleCanvas.pendingLeft = false;
+		if ((PuzzleCanvas.keyMask & 0x2) != 0x0 || PuzzleCanvas.pendingUp) {
+			PuzzleCanvas.pendingUp = false;
 			PuzzleCanvas.keyMask = 0;
 			if (PuzzleCanvas.moveRow >= 3) {
 				PuzzleCanvas.moveRow = 3;
@@ -2098,8 +2098,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.flickerArmed = true;
 			PuzzleCanvas.moveSoundPending = true;
 			moved = true;
-		} else if ((PuzzleCanvas.keyMask & 0x40) != 0x0 || PuzzleCanvas.pendingRight) {
-			PuzzleCanvas.pendingRight = false;
+		} else if ((PuzzleCanvas.keyMask & 0x40) != 0x0 || PuzzleCanvas.pendingDown) {
+			PuzzleCanvas.pendingDown = false;
 			PuzzleCanvas.keyMask = 0;
 			if (PuzzleCanvas.moveRow <= 0) {
 				PuzzleCanvas.moveRow = 0;
@@ -2111,8 +2111,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.flickerArmed = true;
 			PuzzleCanvas.moveSoundPending = true;
 			moved = true;
-		} else if ((PuzzleCanvas.keyMask & 0x4) != 0x0 || PuzzleCanvas.pendingDown) {
-			PuzzleCanvas.pendingDown = false;
+		} else if ((PuzzleCanvas.keyMask & 0x4) != 0x0 || PuzzleCanvas.pendingLeft) {
+			PuzzleCanvas.pendingLeft = false;
 			PuzzleCanvas.keyMask = 0;
 			if (PuzzleCanvas.moveCol >= 3) {
 				PuzzleCanvas.moveCol = 3;
@@ -2124,8 +2124,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.flickerArmed = true;
 			PuzzleCanvas.moveSoundPending = true;
 			moved = true;
-		} else if ((PuzzleCanvas.keyMask & 0x20) != 0x0 || PuzzleCanvas.pendingUp) {
-			PuzzleCanvas.pendingUp = false;
+		} else if ((PuzzleCanvas.keyMask & 0x20) != 0x0 || PuzzleCanvas.pendingRight) {
+			PuzzleCanvas.pendingRight = false;
 			PuzzleCanvas.keyMask = 0;
 			if (PuzzleCanvas.moveCol <= 0) {
 				PuzzleCanvas.moveCol = 0;
@@ -2402,28 +2402,28 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		switch (action) {
 			case 1: {
 				if (PuzzleCanvas.gamePhase == 1) {
-					PuzzleCanvas.pendingLeft = true;
+					PuzzleCanvas.pendingUp = true;
 					return;
 				}
 				break;
 			}
 			case 2: {
 				if (PuzzleCanvas.gamePhase == 1) {
-					PuzzleCanvas.pendingDown = true;
+					PuzzleCanvas.pendingLeft = true;
 					return;
 				}
 				break;
 			}
 			case 5: {
 				if (PuzzleCanvas.gamePhase == 1) {
-					PuzzleCanvas.pendingUp = true;
+					PuzzleCanvas.pendingRight = true;
 					return;
 				}
 				break;
 			}
 			case 6: {
 				if (PuzzleCanvas.gamePhase == 1) {
-					PuzzleCanvas.pendingRight = true;
+					PuzzleCanvas.pendingDown = true;
 					return;
 				}
 				break;
@@ -3232,10 +3232,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		keepLevel = false;
 		pendingNewGameFlag = false;
 		pendingResume = false;
+		pendingUp = false;
+		pendingDown = false;
 		pendingLeft = false;
 		pendingRight = false;
-		pendingDown = false;
-		pendingUp = false;
 		firstFrame = true;
 		introStart = 0L;
 		introRunning = true;

@@ -255,13 +255,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static int bottomDoorY;
 
-	public static int leftDoorY;
+	public static int leftCloseX;
 
-	public static int topDoorX;
+	public static int topCloseY;
 
-	public static int rightDoorY;
+	public static int rightCloseX;
 
-	public static int bottomDoorX;
+	public static int bottomCloseY;
 
 	public static boolean openLeft;
 
@@ -271,13 +271,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static boolean openBottom;
 
-	public static boolean closeRight;
-
 	public static boolean closeBottom;
 
-	public static boolean closeLeft;
+	public static boolean closeRight;
 
 	public static boolean closeTop;
+
+	public static boolean closeLeft;
 
 	public static int[][] board;
 
@@ -2167,18 +2167,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		PuzzleCanvas.openTop = false;
 		PuzzleCanvas.openRight = false;
 		PuzzleCanvas.openBottom = false;
-		PuzzleCanvas.closeRight = false;
 		PuzzleCanvas.closeBottom = false;
-		PuzzleCanvas.closeLeft = false;
+		PuzzleCanvas.closeRight = false;
 		PuzzleCanvas.closeTop = false;
+		PuzzleCanvas.closeLeft = false;
 		PuzzleCanvas.leftDoorX = -88;
 		PuzzleCanvas.topDoorY = -104;
 		PuzzleCanvas.rightDoorX = 176;
 		PuzzleCanvas.bottomDoorY = 208;
-		PuzzleCanvas.leftDoorY = 0;
-		PuzzleCanvas.topDoorX = 0;
-		PuzzleCanvas.rightDoorY = 88;
-		PuzzleCanvas.bottomDoorX = 104;
+		PuzzleCanvas.leftCloseX = 0;
+		PuzzleCanvas.topCloseY = 0;
+		PuzzleCanvas.rightCloseX = 88;
+		PuzzleCanvas.bottomCloseY = 104;
 	}
 
 	private static void renderGame() {
@@ -2332,7 +2332,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.bottomDoorY -= 2;
 		} else if (PuzzleCanvas.bottomDoorY <= 103 && PuzzleCanvas.openBottom) {
 			PuzzleCanvas.rightDoorX -= 2;
-			PuzzleCanvas.closeRight = true;
+			PuzzleCanvas.closeBottom = true;
 			PuzzleCanvas.openBottom = false;
 		}
 		if (flag) {
@@ -2343,46 +2343,46 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			playSound(4);
 			PuzzleCanvas.startSoundPending = false;
 		}
-		if (PuzzleCanvas.bottomDoorX <= 208 && PuzzleCanvas.closeRight) {
+		if (PuzzleCanvas.bottomCloseY <= 208 && PuzzleCanvas.closeBottom) {
 			graphics.setClip(0, 104, 88, 104);
 			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 17, 0, PuzzleCanvas.bottomDoorX);
-			PuzzleCanvas.bottomDoorX += 2;
-		} else if (PuzzleCanvas.bottomDoorX >= 209 && PuzzleCanvas.closeRight) {
-			PuzzleCanvas.bottomDoorX += 2;
-			PuzzleCanvas.closeBottom = true;
-			PuzzleCanvas.closeRight = false;
-		}
-		if (PuzzleCanvas.rightDoorY <= 176 && PuzzleCanvas.closeBottom) {
-			graphics.setClip(88, 104, 88, 104);
-			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 18, PuzzleCanvas.rightDoorY, 104);
-			PuzzleCanvas.rightDoorY += 2;
-		} else if (PuzzleCanvas.rightDoorY >= 177 && PuzzleCanvas.closeBottom) {
-			PuzzleCanvas.rightDoorY += 2;
-			PuzzleCanvas.closeLeft = true;
+			drawPanelPart(graphics, 6, 17, 0, PuzzleCanvas.bottomCloseY);
+			PuzzleCanvas.bottomCloseY += 2;
+		} else if (PuzzleCanvas.bottomCloseY >= 209 && PuzzleCanvas.closeBottom) {
+			PuzzleCanvas.bottomCloseY += 2;
+			PuzzleCanvas.closeRight = true;
 			PuzzleCanvas.closeBottom = false;
 		}
-		if (PuzzleCanvas.topDoorX >= -104 && PuzzleCanvas.closeLeft) {
+		if (PuzzleCanvas.rightCloseX <= 176 && PuzzleCanvas.closeRight) {
+			graphics.setClip(88, 104, 88, 104);
+			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
+			drawPanelPart(graphics, 6, 18, PuzzleCanvas.rightCloseX, 104);
+			PuzzleCanvas.rightCloseX += 2;
+		} else if (PuzzleCanvas.rightCloseX >= 177 && PuzzleCanvas.closeRight) {
+			PuzzleCanvas.rightCloseX += 2;
+			PuzzleCanvas.closeTop = true;
+			PuzzleCanvas.closeRight = false;
+		}
+		if (PuzzleCanvas.topCloseY >= -104 && PuzzleCanvas.closeTop) {
 			graphics.setClip(88, 0, 88, 104);
 			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 16, 88, PuzzleCanvas.topDoorX);
-			PuzzleCanvas.topDoorX -= 2;
-		} else if (PuzzleCanvas.topDoorX <= -105 && PuzzleCanvas.closeLeft) {
-			PuzzleCanvas.topDoorX -= 2;
-			PuzzleCanvas.closeTop = true;
-			PuzzleCanvas.closeLeft = false;
+			drawPanelPart(graphics, 6, 16, 88, PuzzleCanvas.topCloseY);
+			PuzzleCanvas.topCloseY -= 2;
+		} else if (PuzzleCanvas.topCloseY <= -105 && PuzzleCanvas.closeTop) {
+			PuzzleCanvas.topCloseY -= 2;
+			PuzzleCanvas.closeLeft = true;
+			PuzzleCanvas.closeTop = false;
 		}
-		if (PuzzleCanvas.leftDoorY >= -88 && PuzzleCanvas.closeTop) {
+		if (PuzzleCanvas.leftCloseX >= -88 && PuzzleCanvas.closeLeft) {
 			graphics.setClip(0, 0, 88, 104);
 			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 15, PuzzleCanvas.leftDoorY, 0);
-			PuzzleCanvas.leftDoorY -= 2;
+			drawPanelPart(graphics, 6, 15, PuzzleCanvas.leftCloseX, 0);
+			PuzzleCanvas.leftCloseX -= 2;
 			return;
 		}
-		if (PuzzleCanvas.leftDoorY <= -89 && PuzzleCanvas.closeTop) {
-			PuzzleCanvas.leftDoorY -= 2;
-			PuzzleCanvas.closeTop = false;
+		if (PuzzleCanvas.leftCloseX <= -89 && PuzzleCanvas.closeLeft) {
+			PuzzleCanvas.leftCloseX -= 2;
+			PuzzleCanvas.closeLeft = false;
 			PuzzleCanvas.openLeft = false;
 			PuzzleCanvas.exitShown = true;
 		}
@@ -3194,18 +3194,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		topDoorY = -104;
 		rightDoorX = 176;
 		bottomDoorY = 208;
-		leftDoorY = 0;
-		topDoorX = 0;
-		rightDoorY = 88;
-		bottomDoorX = 104;
+		leftCloseX = 0;
+		topCloseY = 0;
+		rightCloseX = 88;
+		bottomCloseY = 104;
 		openLeft = true;
 		openTop = false;
 		openRight = false;
 		openBottom = false;
-		closeRight = false;
 		closeBottom = false;
-		closeLeft = false;
+		closeRight = false;
 		closeTop = false;
+		closeLeft = false;
 		PuzzleCanvas.board = new int[4][4];
 		spriteRects = new int[][] { { 0, 0, 44, 44 }, { 44, 6, 12, 6 },
 				{ 50, 0, 6, 12 }, { 44, 0, 6, 12 }, { 44, 0, 12, 6 },

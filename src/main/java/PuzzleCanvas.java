@@ -223,17 +223,17 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static int blinkB;
 
-	public static boolean panelFlip;
+	public static boolean panelGrowing;
 
-	public static boolean panelReturning;
+	public static boolean panelShrinking;
 
-	public static boolean showHint;
+	public static boolean headerShown;
 
 	public static boolean showTitle;
 
-	public static boolean shrinking;
+	public static boolean lineGrowing;
 
-	public static boolean shrunk;
+	public static boolean lineDrawn;
 
 	public static boolean titleShown;
 
@@ -311,7 +311,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static boolean resultsShown;
 
-	public static boolean doorOpen;
+	public static boolean panelReady;
 
 	public static boolean keepLevel;
 
@@ -1929,19 +1929,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.pendingNewGame = false;
 			PuzzleCanvas.keyMask = 0;
 			PuzzleCanvas.playing = true;
-			if (!PuzzleCanvas.panelFlip) {
-				PuzzleCanvas.panelFlip = true;
-				PuzzleCanvas.panelReturning = false;
-			} else if (PuzzleCanvas.panelFlip) {
-				PuzzleCanvas.panelFlip = false;
-				PuzzleCanvas.panelReturning = true;
+			if (!PuzzleCanvas.panelGrowing) {
+				PuzzleCanvas.panelGrowing = true;
+				PuzzleCanvas.panelShrinking = false;
+			} else if (PuzzleCanvas.panelGrowing) {
+				PuzzleCanvas.panelGrowing = false;
+				PuzzleCanvas.panelShrinking = true;
 			}
 		}
 		if (PuzzleCanvas.pendingNewGameFlag) {
 			updateAnimations();
-			// Start waits for a key once the panel title is shown, which sets doorOpen.
+			// Start waits for a key once the panel title is shown, which sets panelReady.
 			// pendingResume skips this wait.
-			if (PuzzleCanvas.keyMask != 0 && PuzzleCanvas.doorOpen && PuzzleCanvas.introActive) {
+			if (PuzzleCanvas.keyMask != 0 && PuzzleCanvas.panelReady && PuzzleCanvas.introActive) {
 				PuzzleCanvas.introActive = false;
 				PuzzleCanvas.outroActive = true;
 				PuzzleCanvas.firstFrame = true;
@@ -2018,12 +2018,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				PuzzleCanvas.introRunning = false;
 			} else if (PuzzleCanvas.minutes * 60 + PuzzleCanvas.seconds >= entryTimes[0]
 					|| PuzzleCanvas.minutes * 60 + PuzzleCanvas.seconds <= entryTimes[PuzzleCanvas.lastSlot]) {
-				if (!PuzzleCanvas.panelFlip) {
-					PuzzleCanvas.panelFlip = true;
-					PuzzleCanvas.panelReturning = false;
-				} else if (PuzzleCanvas.panelFlip) {
-					PuzzleCanvas.panelFlip = false;
-					PuzzleCanvas.panelReturning = true;
+				if (!PuzzleCanvas.panelGrowing) {
+					PuzzleCanvas.panelGrowing = true;
+					PuzzleCanvas.panelShrinking = false;
+				} else if (PuzzleCanvas.panelGrowing) {
+					PuzzleCanvas.panelGrowing = false;
+					PuzzleCanvas.panelShrinking = true;
 				}
 				PuzzleCanvas.gamePhase = 3;
 			}
@@ -2035,7 +2035,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateAnimations() {
-		if (PuzzleCanvas.panelFlip) {
+		if (PuzzleCanvas.panelGrowing) {
 			// The panel grows from 44 by 2 at x 66 by 16 and 8 pixels per frame until x is 6 or
 			// less. After eight steps it is 172 by 66 at x 2, y 72. The line then grows, and when
 			// it reaches the right edge drawPanel shows text 29 and the title follows on the next
@@ -2046,27 +2046,27 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				PuzzleCanvas.panelWidth += 16;
 				PuzzleCanvas.panelHeight += 8;
 			} else {
-				PuzzleCanvas.shrinking = true;
+				PuzzleCanvas.lineGrowing = true;
 			}
 		}
-		if (PuzzleCanvas.panelReturning) {
+		if (PuzzleCanvas.panelShrinking) {
 			if (PuzzleCanvas.panelX < 66) {
 				PuzzleCanvas.panelY += 4;
 				PuzzleCanvas.panelX += 8;
 				PuzzleCanvas.panelWidth -= 16;
 				PuzzleCanvas.panelHeight -= 8;
 			} else {
-				PuzzleCanvas.shrinking = false;
+				PuzzleCanvas.lineGrowing = false;
 			}
 		}
-		if (PuzzleCanvas.shrinking) {
+		if (PuzzleCanvas.lineGrowing) {
 			if (PuzzleCanvas.panelLineX + PuzzleCanvas.panelX + 1 < PuzzleCanvas.panelX + PuzzleCanvas.panelWidth - 2) {
 				PuzzleCanvas.panelLineX += 6;
 			} else {
-				PuzzleCanvas.shrunk = true;
+				PuzzleCanvas.lineDrawn = true;
 			}
 		}
-		if (PuzzleCanvas.showHint) {
+		if (PuzzleCanvas.headerShown) {
 			PuzzleCanvas.showTitle = true;
 		}
 		if (PuzzleCanvas.titleShown && PuzzleCanvas.flickerArmed) {
@@ -2146,14 +2146,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void resetPanel() {
-		PuzzleCanvas.panelReturning = true;
-		PuzzleCanvas.panelFlip = false;
-		PuzzleCanvas.shrinking = false;
-		PuzzleCanvas.shrunk = false;
-		PuzzleCanvas.showHint = false;
+		PuzzleCanvas.panelShrinking = true;
+		PuzzleCanvas.panelGrowing = false;
+		PuzzleCanvas.lineGrowing = false;
+		PuzzleCanvas.lineDrawn = false;
+		PuzzleCanvas.headerShown = false;
 		PuzzleCanvas.showTitle = false;
 		PuzzleCanvas.titleShown = false;
-		PuzzleCanvas.doorOpen = false;
+		PuzzleCanvas.panelReady = false;
 		PuzzleCanvas.panelX = 66;
 		PuzzleCanvas.panelY = 104;
 		PuzzleCanvas.panelWidth = 44;
@@ -2255,7 +2255,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawPanelScreen() {
 		drawPanel(PuzzleCanvas.activeGraphics);
-		if (PuzzleCanvas.doorOpen) {
+		if (PuzzleCanvas.panelReady) {
 			drawSoftkeys(35, 36);
 		}
 	}
@@ -2623,16 +2623,16 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.drawRoundRect(PuzzleCanvas.panelX, PuzzleCanvas.panelY,
 				PuzzleCanvas.panelWidth, PuzzleCanvas.panelHeight, 6, 6);
-		if (PuzzleCanvas.shrinking) {
+		if (PuzzleCanvas.lineGrowing) {
 			graphics.setColor(16711680);
 			graphics.drawLine(PuzzleCanvas.panelX + 1, PuzzleCanvas.panelY
 					+ fontHeight(0) + 3, PuzzleCanvas.panelLineX, PuzzleCanvas.panelY
 					+ fontHeight(0) + 3);
 		}
-		if (PuzzleCanvas.shrunk) {
+		if (PuzzleCanvas.lineDrawn) {
 			drawDataText(0, 29, 88 - measureData(0, 29) / 2, PuzzleCanvas.panelY
 					+ 3, 0);
-			PuzzleCanvas.showHint = true;
+			PuzzleCanvas.headerShown = true;
 		}
 		if (PuzzleCanvas.showTitle) {
 			final int titleY = PuzzleCanvas.panelY + PuzzleCanvas.panelHeight / 2 + 4;
@@ -2646,10 +2646,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 						+ fontHeight(0), 5);
 			}
 			PuzzleCanvas.titleShown = true;
-			PuzzleCanvas.doorOpen = true;
+			PuzzleCanvas.panelReady = true;
 		}
 		// Key presses are discarded until the panel title has appeared.
-		if (!PuzzleCanvas.doorOpen) {
+		if (!PuzzleCanvas.panelReady) {
 			PuzzleCanvas.keyMask = 0;
 		}
 	}
@@ -3178,12 +3178,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		animating = false;
 		blinkA = 0;
 		blinkB = 0;
-		panelFlip = false;
-		panelReturning = true;
-		showHint = false;
+		panelGrowing = false;
+		panelShrinking = true;
+		headerShown = false;
 		showTitle = false;
-		shrinking = false;
-		shrunk = false;
+		lineGrowing = false;
+		lineDrawn = false;
 		titleShown = false;
 		panelX = 66;
 		panelY = 104;
@@ -3228,7 +3228,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		secondTicking = false;
 		exitShown = false;
 		resultsShown = false;
-		doorOpen = false;
+		panelReady = false;
 		keepLevel = false;
 		pendingNewGameFlag = false;
 		pendingResume = false;

@@ -21,8 +21,8 @@ public class GameTest {
     @Test
     public void a_newGameShowsThePanelThenTheCoverThenAShuffledSolvableBoard() {
         Host.open(1, 101);
-        Host.waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
-        assertTrue(PuzzleCanvas.panelX <= 6 && PuzzleCanvas.shrunk && PuzzleCanvas.showTitle);
+        Host.waitFor("the panel's lines", () -> PuzzleCanvas.panelReady);
+        assertTrue(PuzzleCanvas.panelX <= 6 && PuzzleCanvas.lineDrawn && PuzzleCanvas.showTitle);
         assertEquals(0, PuzzleCanvas.gamePhase);
         Host.press(Host.FIRE);
         assertTrue(PuzzleCanvas.outroActive);

@@ -85,7 +85,7 @@ final class Host {
     /** Opens "new game", passes its panel with a key and waits for the shuffled board. */
     static void newGame() {
         open(1, 101);
-        waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
+        waitFor("the panel's lines", () -> PuzzleCanvas.panelReady);
         press(FIRE);
         play();
     }
@@ -114,7 +114,7 @@ final class Host {
     /** The left soft key after the doors, then the stage-cleared panel with its soft keys. */
     static void stagePanel() {
         press(LEFT_SOFT);
-        waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.doorOpen);
+        waitFor("the stage-cleared panel", () -> PuzzleCanvas.gamePhase == 3 && PuzzleCanvas.panelReady);
     }
 
     static void back() {

@@ -32,7 +32,7 @@ public class SoundTest {
         assertEquals("2", startsAfter(Host.RIGHT));
         Host.select(1);
         assertEquals("1", startsAfter(Host.FIRE));
-        Host.waitFor("the panel's lines", () -> PuzzleCanvas.doorOpen);
+        Host.waitFor("the panel's lines", () -> PuzzleCanvas.panelReady);
         Host.press(Host.FIRE);
         Host.play();
         assertEquals("3", startsAfter(Host.DOWN));

@@ -85,19 +85,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static final byte[] layoutKinds;
 
-	public static final byte[] alignOffsets;
+	public static final byte[] alignModes;
 
-	public static final byte[] alignShifts;
+	public static final byte[] listFonts;
 
 	public static final byte[] rowSpacings;
 
 	public static final byte[] rowOffsetsTable;
 
-	public static final int[] keyGlyphs;
+	public static final int[] keyActions;
 
-	public static final int[] keyGlyphsAlt;
+	public static final int[] keyActions3650;
 
-	public static final int[] keyGlyphsSx;
+	public static final int[] keyActionsSx1;
 
 	public static long deadline;
 
@@ -121,7 +121,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static int contentWidth;
 
-	public static int contentHeight;
+	public static int contentRight;
 
 	public static int slideOffset;
 
@@ -129,7 +129,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	public static int firstRowY;
 
-	public static int spriteSet;
+	public static int listFont;
 
 	public static short[] levelData;
 
@@ -349,7 +349,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static final boolean[] soundAllowed;
 
-	private static final int[][] soundDurations;
+	private static final int[][] sampleSizes;
 
 	private static final Sound[] sounds;
 
@@ -424,7 +424,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			final DataInputStream stream = openResource("/i" + index);
 			int slot = index;
 			// Indices above 6 are stage images. They all share slot 0 with the first splash, so
-			// only one can be held at a time. unloadImage and drawSlotNumber map them the same
+			// only one can be held at a time. unloadImage and drawImageAt map them the same
 			// way.
 			if (index > 6) {
 				slot = 0;
@@ -874,12 +874,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					index = key - Canvas.KEY_NUM0;
 				}
 				if (PuzzleCanvas.isNokia3650) {
-					return PuzzleCanvas.keyGlyphsAlt[index];
+					return PuzzleCanvas.keyActions3650[index];
 				}
 				if (PuzzleCanvas.isSX1) {
-					return PuzzleCanvas.keyGlyphsSx[index];
+					return PuzzleCanvas.keyActionsSx1[index];
 				}
-				return PuzzleCanvas.keyGlyphs[index];
+				return PuzzleCanvas.keyActions[index];
 			}
 		}
 	}
@@ -1066,7 +1066,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.slideStartTime = 0L;
 			return;
 		}
-		PuzzleCanvas.spriteSet = PuzzleCanvas.alignShifts[kind];
+		PuzzleCanvas.listFont = PuzzleCanvas.listFonts[kind];
 		final int row;
 		// A title of 0 starts the box at y 3 instead of 13. With row 13 and rowHeight 10 this
 		// gives (195 - 13 - 6) / 10 = 17 visible rows.
@@ -1083,19 +1083,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// Centres the shown rows between row and 195. With row 13 and ten rows of 10 this is (13 +
 		// 195 - 100) >> 1 = 54.
 		PuzzleCanvas.firstRowY = row + 195 - shown * PuzzleCanvas.rowHeight >> 1;
-		PuzzleCanvas.alignMode = PuzzleCanvas.alignOffsets[kind];
+		PuzzleCanvas.alignMode = PuzzleCanvas.alignModes[kind];
 		PuzzleCanvas.rowOffset = PuzzleCanvas.rowOffsetsTable[kind];
-		// contentHeight serves as the x of the right-aligned on/off text in drawSlotHighlight. A
-		// visible scroll bar takes 4 pixels from it, from contentWidth and from the box.
-		PuzzleCanvas.contentHeight = 176 - PuzzleCanvas.contentLeft;
+		// contentRight is where the right-aligned on/off text in drawSlotText ends. A visible
+		// scroll bar takes 4 pixels from it, from contentWidth and from the box.
+		PuzzleCanvas.contentRight = 176 - PuzzleCanvas.contentLeft;
 		PuzzleCanvas.contentWidth = 160;
 		int boxBottom = 173;
 		if (PuzzleCanvas.needsScroll) {
 			PuzzleCanvas.contentWidth -= 4;
 			boxBottom -= 4;
-			PuzzleCanvas.contentHeight -= 4;
+			PuzzleCanvas.contentRight -= 4;
 		}
-		PuzzleCanvas.slideOffset = ((PuzzleCanvas.alignMode == 0) ? PuzzleCanvas.contentLeft : (PuzzleCanvas.contentLeft + PuzzleCanvas.contentHeight >> 1));
+		PuzzleCanvas.slideOffset = ((PuzzleCanvas.alignMode == 0) ? PuzzleCanvas.contentLeft : (PuzzleCanvas.contentLeft + PuzzleCanvas.contentRight >> 1));
 		// While a game is in progress and not in phase 1, the high score table shows text 2 as its
 		// right label.
 		if (PuzzleCanvas.layoutKind == 3 && PuzzleCanvas.playing && PuzzleCanvas.gamePhase != 1) {
@@ -1333,24 +1333,24 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		final int textY = y + PuzzleCanvas.rowOffset;
 		switch (PuzzleCanvas.layoutKind) {
 			case 0: {
-				drawDataText(PuzzleCanvas.spriteSet, PuzzleCanvas.levelData[6 + index],
+				drawDataText(PuzzleCanvas.listFont, PuzzleCanvas.levelData[6 + index],
 						PuzzleCanvas.slideOffset, textY, PuzzleCanvas.alignMode);
 				return;
 			}
 			case 2: {
-				drawText(PuzzleCanvas.spriteSet, PuzzleCanvas.dataBlob, PuzzleCanvas.lineStarts[index],
+				drawText(PuzzleCanvas.listFont, PuzzleCanvas.dataBlob, PuzzleCanvas.lineStarts[index],
 						PuzzleCanvas.lineStarts[index + 1] - 1, PuzzleCanvas.slideOffset, textY - 1,
 						PuzzleCanvas.alignMode);
 				return;
 			}
 			case 3: {
-				drawText(PuzzleCanvas.spriteSet, PuzzleCanvas.entryNames[index], 0,
+				drawText(PuzzleCanvas.listFont, PuzzleCanvas.entryNames[index], 0,
 						PuzzleCanvas.entryLengths[index], PuzzleCanvas.slideOffset, textY,
 						PuzzleCanvas.alignMode);
 				// Minutes are right-aligned to timeX. Twice the font height is left as room for
 				// the seconds after text 37, ending at x 164.
-				final int timeX = 164 - (fontHeight(PuzzleCanvas.spriteSet) * 2
-						+ measureData(PuzzleCanvas.spriteSet, 37));
+				final int timeX = 164 - (fontHeight(PuzzleCanvas.listFont) * 2
+						+ measureData(PuzzleCanvas.listFont, 37));
 				int mins = PuzzleCanvas.entryTimes[index] / 60;
 				int secs = PuzzleCanvas.entryTimes[index] - PuzzleCanvas.entryTimes[index] / 60 * 60;
 				// 100000 marks an empty slot, set when no settings could be read. It is shown as
@@ -1359,10 +1359,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 					mins = 0;
 					secs = 0;
 				}
-				drawNumber(PuzzleCanvas.spriteSet, mins, timeX, textY, 2);
-				drawDataText(PuzzleCanvas.spriteSet, 37,
-						timeX + measureData(PuzzleCanvas.spriteSet, 37), textY, 2);
-				drawNumber(PuzzleCanvas.spriteSet, secs, 164, textY, 2);
+				drawNumber(PuzzleCanvas.listFont, mins, timeX, textY, 2);
+				drawDataText(PuzzleCanvas.listFont, 37,
+						timeX + measureData(PuzzleCanvas.listFont, 37), textY, 2);
+				drawNumber(PuzzleCanvas.listFont, secs, 164, textY, 2);
 				break;
 			}
 			default:
@@ -1370,18 +1370,18 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHighlight(final int index, final boolean on) {
-		drawSlotHighlight(index, on ? 12 : 13);
+	private static void drawOnOff(final int index, final boolean on) {
+		drawSlotText(index, on ? 12 : 13);
 	}
 
-	private static void drawSlotHighlight(final int index, final int textIndex) {
+	private static void drawSlotText(final int index, final int textIndex) {
 		if ((PuzzleCanvas.hiddenMask & 1 << index) != 0) {
 			return;
 		}
 		if (index >= PuzzleCanvas.scrollPos && index < PuzzleCanvas.scrollPos + PuzzleCanvas.visibleCount) {
 			final int y = PuzzleCanvas.firstRowY + (index - PuzzleCanvas.scrollPos)
 					% PuzzleCanvas.visibleCount * PuzzleCanvas.rowHeight + PuzzleCanvas.rowOffset;
-			drawDataText(PuzzleCanvas.spriteSet, textIndex, PuzzleCanvas.contentHeight, y, 2);
+			drawDataText(PuzzleCanvas.listFont, textIndex, PuzzleCanvas.contentRight, y, 2);
 			return;
 		}
 	}
@@ -1555,14 +1555,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 				}
 				case -1: {
 					breakPos = i;
-					breakWidth = (rowWidth += glyphAdvance(PuzzleCanvas.spriteSet, ch));
+					breakWidth = (rowWidth += glyphAdvance(PuzzleCanvas.listFont, ch));
 					continue;
 				}
 				default: {
 					// When the row passes 156 pixels and a break byte was seen, the row is cut
 					// just after that byte. The width spent up to it is removed, leaving only the
 					// width of the carried-over word.
-					if ((rowWidth += glyphAdvance(PuzzleCanvas.spriteSet, ch)) > 156 && breakPos >= 0) {
+					if ((rowWidth += glyphAdvance(PuzzleCanvas.listFont, ch)) > 156 && breakPos >= 0) {
 						PuzzleCanvas.lineStarts[++PuzzleCanvas.itemCount] = breakPos + 1;
 						breakPos = -1;
 						rowWidth -= breakWidth;
@@ -1705,9 +1705,9 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	private static void drawOverlay() {
 		switch (PuzzleCanvas.screenState) {
 			case 121: {
-				drawSlotHighlight(-1, 14 + PuzzleCanvas.themeIndex);
-				drawHighlight(0, PuzzleCanvas.musicOn);
-				drawHighlight(1, PuzzleCanvas.soundOn);
+				drawSlotText(-1, 14 + PuzzleCanvas.themeIndex);
+				drawOnOff(0, PuzzleCanvas.musicOn);
+				drawOnOff(1, PuzzleCanvas.soundOn);
 				break;
 			}
 			default:
@@ -2004,7 +2004,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			setClipRect(0, 208 - fontHeight(0), measureData(0, 2),
 					fontHeight(0));
 			try {
-				drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
+				drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
 			} catch (Exception ex) {
 			}
 			if (PuzzleCanvas.minutes * 60 + PuzzleCanvas.seconds > entryTimes[PuzzleCanvas.lastSlot]) {
@@ -2345,7 +2345,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (PuzzleCanvas.bottomCloseY <= 208 && PuzzleCanvas.closeBottom) {
 			graphics.setClip(0, 104, 88, 104);
-			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
+			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
 			drawPanelPart(graphics, 6, 17, 0, PuzzleCanvas.bottomCloseY);
 			PuzzleCanvas.bottomCloseY += 2;
 		} else if (PuzzleCanvas.bottomCloseY >= 209 && PuzzleCanvas.closeBottom) {
@@ -2355,7 +2355,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (PuzzleCanvas.rightCloseX <= 176 && PuzzleCanvas.closeRight) {
 			graphics.setClip(88, 104, 88, 104);
-			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
+			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
 			drawPanelPart(graphics, 6, 18, PuzzleCanvas.rightCloseX, 104);
 			PuzzleCanvas.rightCloseX += 2;
 		} else if (PuzzleCanvas.rightCloseX >= 177 && PuzzleCanvas.closeRight) {
@@ -2365,7 +2365,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (PuzzleCanvas.topCloseY >= -104 && PuzzleCanvas.closeTop) {
 			graphics.setClip(88, 0, 88, 104);
-			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
+			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
 			drawPanelPart(graphics, 6, 16, 88, PuzzleCanvas.topCloseY);
 			PuzzleCanvas.topCloseY -= 2;
 		} else if (PuzzleCanvas.topCloseY <= -105 && PuzzleCanvas.closeTop) {
@@ -2375,7 +2375,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		}
 		if (PuzzleCanvas.leftCloseX >= -88 && PuzzleCanvas.closeLeft) {
 			graphics.setClip(0, 0, 88, 104);
-			drawSlotNumber(PuzzleCanvas.stageIndex, 0, 0);
+			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
 			drawPanelPart(graphics, 6, 15, PuzzleCanvas.leftCloseX, 0);
 			PuzzleCanvas.leftCloseX -= 2;
 			return;
@@ -2809,7 +2809,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		return min + (PuzzleCanvas.rng.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
 	}
 
-	private static void drawSlotNumber(final int index, final int x, final int y) {
+	private static void drawImageAt(final int index, final int x, final int y) {
 		int slot = index;
 		if (index < 0) {
 			return;
@@ -2836,7 +2836,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			final int oy = PuzzleCanvas.spriteRects[part][1];
 			graphics.setClip(x, y, PuzzleCanvas.spriteRects[part][2],
 					PuzzleCanvas.spriteRects[part][3]);
-			drawSlotNumber(image, x - ox, y - oy);
+			drawImageAt(image, x - ox, y - oy);
 			return;
 		}
 	}
@@ -2912,12 +2912,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Only tracks whose soundDurations value is 0 on this platform get a MIDI player. Each is
+	 * Only tracks whose sampleSizes value is 0 on this platform get a MIDI player. Each is
 	 * realized, prefetched and set to volume 75 in advance.
 	 */
 	private static void loadMidi() {
 		for (int i = 0; i < 5; ++i) {
-			if (PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i] == 0) {
+			if (PuzzleCanvas.sampleSizes[PuzzleCanvas.platformIndex][i] == 0) {
 				try {
 					final Player player = Manager.createPlayer(openResource("/" + i + ".mid"),
 							"audio/midi");
@@ -2934,12 +2934,12 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static void loadSamples() {
 		for (int i = 0; i < 5; ++i) {
-			if (PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i] > 0) {
+			if (PuzzleCanvas.sampleSizes[PuzzleCanvas.platformIndex][i] > 0) {
 				try {
 					final InputStream stream = openResource("/" + i + ".amr");
-					// A positive soundDurations value is the number of bytes read for that track's
+					// A positive sampleSizes value is the number of bytes read for that track's
 					// sample.
-					final byte[] bytes = new byte[PuzzleCanvas.soundDurations[PuzzleCanvas.platformIndex][i]];
+					final byte[] bytes = new byte[PuzzleCanvas.sampleSizes[PuzzleCanvas.platformIndex][i]];
 					stream.read(bytes);
 					stream.close();
 					PuzzleCanvas.sounds[i] = new Sound(bytes, Sound.FORMAT_WAV);
@@ -3141,13 +3141,13 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// The per-kind tables are indexed by levelData[0]. layoutKinds gives 0 for a list, 1 for a
 		// looping list, 2 for wrapped text and 3 for the high score table.
 		layoutKinds = new byte[] { 1, 1, 2, 2, 3 };
-		alignOffsets = new byte[] { 1, 0, 0, 1, 0 };
-		alignShifts = new byte[] { 0, 0, 0, 0, 0 };
+		alignModes = new byte[] { 1, 0, 0, 1, 0 };
+		listFonts = new byte[] { 0, 0, 0, 0, 0 };
 		rowSpacings = new byte[] { 10, 10, 8, 10, 10 };
 		rowOffsetsTable = new byte[] { 1, 1, 0, 1, 1 };
-		keyGlyphs = new int[] { 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
-		keyGlyphsAlt = new int[] { 0, 0, 1, 2, 2, 8, 5, 0, 6, 5, 0, 0 };
-		keyGlyphsSx = new int[] { 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
+		keyActions = new int[] { 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
+		keyActions3650 = new int[] { 0, 0, 1, 2, 2, 8, 5, 0, 6, 5, 0, 0 };
+		keyActionsSx1 = new int[] { 0, 0, 1, 0, 2, 8, 5, 0, 6, 0, 0, 0 };
 		frameDuration = 2500L;
 		PuzzleCanvas.phase = 6;
 		tickCount = 0;
@@ -3249,7 +3249,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		soundAllowed = new boolean[] { true, true, true, true, true };
 		// Row 0 gives every track a 30000 byte sample. Row 1 marks tracks 0 and 4 with 0, so they
 		// use MIDI instead.
-		soundDurations = new int[][] { { 30000, 30000, 30000, 30000, 30000 },
+		sampleSizes = new int[][] { { 30000, 30000, 30000, 30000, 30000 },
 				{ 0, 30000, 30000, 30000, 0 } };
 		sounds = new Sound[5];
 		PuzzleCanvas.players = new Player[5];

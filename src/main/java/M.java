@@ -19,7 +19,7 @@ public class M extends MIDlet {
         this.notifyPaused();
     }
 
-    public final void destroyApp(boolean param) throws MIDletStateChangeException {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Saves only while a game is in progress; otherwise the MIDlet exits without saving.
         if (PuzzleCanvas.playing) {
             PuzzleCanvas.saveGame();

@@ -1089,10 +1089,10 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// scroll bar takes 4 pixels from it, from contentWidth and from the box.
 		PuzzleCanvas.contentRight = 176 - PuzzleCanvas.contentLeft;
 		PuzzleCanvas.contentWidth = 160;
-		int boxBottom = 173;
+		int boxRight = 173;
 		if (PuzzleCanvas.needsScroll) {
 			PuzzleCanvas.contentWidth -= 4;
-			boxBottom -= 4;
+			boxRight -= 4;
 			PuzzleCanvas.contentRight -= 4;
 		}
 		PuzzleCanvas.slideOffset = ((PuzzleCanvas.alignMode == 0) ? PuzzleCanvas.contentLeft : (PuzzleCanvas.contentLeft + PuzzleCanvas.contentRight >> 1));
@@ -1103,7 +1103,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		} else {
 			drawMenu(PuzzleCanvas.levelData[1], PuzzleCanvas.levelData[2], PuzzleCanvas.levelData[3]);
 		}
-		drawBox(3, row, boxBottom, 195);
+		drawBox(3, row, boxRight, 195);
 		for (int i = PuzzleCanvas.scrollPos; i < PuzzleCanvas.scrollPos + shown; ++i) {
 			drawSlot(i, true, false, PuzzleCanvas.layoutKind == 3 && i == PuzzleCanvas.selectedEntry);
 		}
@@ -2243,7 +2243,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// Sprite 19 sits in the bottom right corner with a 1 pixel margin.
 		final int left = 176 - (PuzzleCanvas.spriteRects[19][2] + 1);
 		final int top = 208 - (PuzzleCanvas.spriteRects[19][3] + 1);
-		drawPanelPart(PuzzleCanvas.activeGraphics, 4, 19, left, top);
+		drawSprite(PuzzleCanvas.activeGraphics, 4, 19, left, top);
 	}
 
 	private static void drawCompletion() {
@@ -2304,7 +2304,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		// with exitShown. In the closing stages the stage image is redrawn in the quarter, so the
 		// quarter slides off it.
 		if (PuzzleCanvas.leftDoorX <= 0 && PuzzleCanvas.openLeft) {
-			drawPanelPart(graphics, 6, 15, PuzzleCanvas.leftDoorX, 0);
+			drawSprite(graphics, 6, 15, PuzzleCanvas.leftDoorX, 0);
 			PuzzleCanvas.leftDoorX += 2;
 		} else if (PuzzleCanvas.leftDoorX >= 1 && PuzzleCanvas.openLeft) {
 			PuzzleCanvas.leftDoorX = 2;
@@ -2312,7 +2312,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.openLeft = false;
 		}
 		if (PuzzleCanvas.topDoorY <= 0 && PuzzleCanvas.openTop) {
-			drawPanelPart(graphics, 6, 16, 88, PuzzleCanvas.topDoorY);
+			drawSprite(graphics, 6, 16, 88, PuzzleCanvas.topDoorY);
 			PuzzleCanvas.topDoorY += 2;
 		} else if (PuzzleCanvas.topDoorY >= 1 && PuzzleCanvas.openTop) {
 			PuzzleCanvas.topDoorY = 2;
@@ -2320,7 +2320,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.openTop = false;
 		}
 		if (PuzzleCanvas.rightDoorX >= 88 && PuzzleCanvas.openRight) {
-			drawPanelPart(graphics, 6, 18, PuzzleCanvas.rightDoorX, 104);
+			drawSprite(graphics, 6, 18, PuzzleCanvas.rightDoorX, 104);
 			PuzzleCanvas.rightDoorX -= 2;
 		} else if (PuzzleCanvas.rightDoorX <= 87 && PuzzleCanvas.openRight) {
 			PuzzleCanvas.rightDoorX -= 2;
@@ -2328,7 +2328,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.openRight = false;
 		}
 		if (PuzzleCanvas.bottomDoorY >= 104 && PuzzleCanvas.openBottom) {
-			drawPanelPart(graphics, 6, 17, 0, PuzzleCanvas.bottomDoorY);
+			drawSprite(graphics, 6, 17, 0, PuzzleCanvas.bottomDoorY);
 			PuzzleCanvas.bottomDoorY -= 2;
 		} else if (PuzzleCanvas.bottomDoorY <= 103 && PuzzleCanvas.openBottom) {
 			PuzzleCanvas.rightDoorX -= 2;
@@ -2346,7 +2346,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (PuzzleCanvas.bottomCloseY <= 208 && PuzzleCanvas.closeBottom) {
 			graphics.setClip(0, 104, 88, 104);
 			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 17, 0, PuzzleCanvas.bottomCloseY);
+			drawSprite(graphics, 6, 17, 0, PuzzleCanvas.bottomCloseY);
 			PuzzleCanvas.bottomCloseY += 2;
 		} else if (PuzzleCanvas.bottomCloseY >= 209 && PuzzleCanvas.closeBottom) {
 			PuzzleCanvas.bottomCloseY += 2;
@@ -2356,7 +2356,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (PuzzleCanvas.rightCloseX <= 176 && PuzzleCanvas.closeRight) {
 			graphics.setClip(88, 104, 88, 104);
 			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 18, PuzzleCanvas.rightCloseX, 104);
+			drawSprite(graphics, 6, 18, PuzzleCanvas.rightCloseX, 104);
 			PuzzleCanvas.rightCloseX += 2;
 		} else if (PuzzleCanvas.rightCloseX >= 177 && PuzzleCanvas.closeRight) {
 			PuzzleCanvas.rightCloseX += 2;
@@ -2366,7 +2366,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (PuzzleCanvas.topCloseY >= -104 && PuzzleCanvas.closeTop) {
 			graphics.setClip(88, 0, 88, 104);
 			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 16, 88, PuzzleCanvas.topCloseY);
+			drawSprite(graphics, 6, 16, 88, PuzzleCanvas.topCloseY);
 			PuzzleCanvas.topCloseY -= 2;
 		} else if (PuzzleCanvas.topCloseY <= -105 && PuzzleCanvas.closeTop) {
 			PuzzleCanvas.topCloseY -= 2;
@@ -2376,7 +2376,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 		if (PuzzleCanvas.leftCloseX >= -88 && PuzzleCanvas.closeLeft) {
 			graphics.setClip(0, 0, 88, 104);
 			drawImageAt(PuzzleCanvas.stageIndex, 0, 0);
-			drawPanelPart(graphics, 6, 15, PuzzleCanvas.leftCloseX, 0);
+			drawSprite(graphics, 6, 15, PuzzleCanvas.leftCloseX, 0);
 			PuzzleCanvas.leftCloseX -= 2;
 			return;
 		}
@@ -2559,19 +2559,19 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			PuzzleCanvas.flickerArmed = true;
 		}
 		if (row != 0) {
-			drawPanelPart(graphics, 4, 1, x + 22 - PuzzleCanvas.spriteRects[1][2] / 2,
+			drawSprite(graphics, 4, 1, x + 22 - PuzzleCanvas.spriteRects[1][2] / 2,
 					y + 3 + PuzzleCanvas.blinkB);
 		}
 		if (row != 3) {
-			drawPanelPart(graphics, 4, 4, x + 22 - PuzzleCanvas.spriteRects[4][2] / 2,
+			drawSprite(graphics, 4, 4, x + 22 - PuzzleCanvas.spriteRects[4][2] / 2,
 					y + 44 - (PuzzleCanvas.spriteRects[4][3] + 3 + PuzzleCanvas.blinkB));
 		}
 		if (col != 0) {
-			drawPanelPart(graphics, 4, 2, x + 3 + PuzzleCanvas.blinkA,
+			drawSprite(graphics, 4, 2, x + 3 + PuzzleCanvas.blinkA,
 					y + 22 - PuzzleCanvas.spriteRects[2][3] / 2);
 		}
 		if (col != 3) {
-			drawPanelPart(graphics, 4, 3, x + 44
+			drawSprite(graphics, 4, 3, x + 44
 					- (PuzzleCanvas.spriteRects[3][2] + 3 + PuzzleCanvas.blinkA),
 					y + 22 - PuzzleCanvas.spriteRects[2][3] / 2);
 		}
@@ -2579,14 +2579,14 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawTile(final Graphics graphics, final int x, final int y,
 			int value) {
-		drawPanelPart(graphics, 4, 0, x, y);
+		drawSprite(graphics, 4, 0, x, y);
 		// Digit d from 1 to 9 is sprite d + 4, and a ones digit of 0 uses sprite 14. Two-digit
 		// values place the tens and ones sprites side by side, centred: 12 uses sprites 5 and 6.
 		if (value < 10) {
 			value += 4;
 			final int w = PuzzleCanvas.spriteRects[value][2];
 			final int h = PuzzleCanvas.spriteRects[value][3];
-			drawPanelPart(graphics, 5, value, x + (22 - w / 2), y
+			drawSprite(graphics, 5, value, x + (22 - w / 2), y
 					+ (22 - h / 2));
 			return;
 		}
@@ -2606,8 +2606,8 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 			final int tensH = PuzzleCanvas.spriteRects[tens][3];
 			final int baseX = x + (22 - (tensW + onesW) / 2);
 			final int baseY = y + (22 - tensH / 2);
-			drawPanelPart(graphics, 5, tens, baseX, baseY);
-			drawPanelPart(graphics, 5, ones, baseX + tensW, baseY);
+			drawSprite(graphics, 5, tens, baseX, baseY);
+			drawSprite(graphics, 5, ones, baseX + tensW, baseY);
 		}
 	}
 
@@ -2829,7 +2829,7 @@ public final class PuzzleCanvas extends FullCanvas implements Runnable {
 	 * target rectangle and the whole sheet is drawn shifted, so only that source rectangle shows
 	 * at x, y.
 	 */
-	private static void drawPanelPart(final Graphics graphics, final int image, final int part,
+	private static void drawSprite(final Graphics graphics, final int image, final int part,
 			final int x, final int y) {
 		if (image >= 0 && part >= 0) {
 			final int ox = PuzzleCanvas.spriteRects[part][0];
